@@ -26,7 +26,7 @@ public class ErrorHandler {
 
         }
 
-        stError.setNetworkError(stError.isNetworkError());
+        stError.setNetworkError(rfError.isNetworkError());
 
         return stError;
     }

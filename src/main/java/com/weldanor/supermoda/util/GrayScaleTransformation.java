@@ -1,0 +1,32 @@
+package com.weldanor.supermoda.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Paint;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Turns an image grey (discontinued favourites).
+ */
+public class GrayScaleTransformation implements Transformation {
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        ColorMatrix matrix = new ColorMatrix();
+        matrix.setSaturation(0);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+        new Canvas(result).drawBitmap(source, 0, 0, paint);
+        source.recycle();
+        return result;
+    }
+
+    @Override
+    public String key() {
+        return "grayscale";
+    }
+}

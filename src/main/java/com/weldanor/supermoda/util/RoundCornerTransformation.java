@@ -1,0 +1,32 @@
+package com.weldanor.supermoda.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import com.squareup.picasso.Transformation;
+
+/**
+ * Rounds an image's corners (the drawer's collection icons).
+ */
+public class RoundCornerTransformation implements Transformation {
+
+    @Override
+    public Bitmap transform(Bitmap source) {
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        float radius = Math.min(source.getWidth(), source.getHeight()) / 4f;
+        new Canvas(result).drawRoundRect(new RectF(0, 0, source.getWidth(), source.getHeight()), radius, radius, paint);
+        source.recycle();
+        return result;
+    }
+
+    @Override
+    public String key() {
+        return "roundcorner";
+    }
+}

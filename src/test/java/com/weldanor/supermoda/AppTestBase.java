@@ -1,0 +1,74 @@
+package com.weldanor.supermoda;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.weldanor.supermoda.activities.FavoritesGridActivity;
+import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
+import com.weldanor.supermoda.dialogs.AlertDialogManager;
+import com.weldanor.supermoda.handlers.PreferencesHandler;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import example.catalog.CatalogServer;
+
+/**
+ * Runs each test against the catalogue stand-in, with the app's process-wide state as a fresh
+ * process has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    private static CatalogServer catalog;
+
+    protected Application app;
+
+    @Before
+    public void startCatalogAndResetProcessState() throws Exception {
+        if (catalog == null) {
+            catalog = CatalogServer.start();
+        }
+        app = RuntimeEnvironment.getApplication();
+        setStatic(PreferencesHandler.class, "INSTANCE", null);
+        setStatic(AlertDialogManager.class, "alertDialog", null);
+        setStatic(SearchProductResultsGridActivity.class, "isLoading", false);
+        setStatic(FavoritesGridActivity.class, "isLoading", false);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Lets the main looper and the clock run, and background work end, until the condition holds.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    protected void selectCountry(String code, String currency) {
+        PreferencesHandler preferences = PreferencesHandler.getInstance(app);
+        preferences.saveActiveCountry(code);
+        preferences.saveActiveCurrency(currency);
+        preferences.saveActiveServerUrl("http://www.catalog.example/solr/" + code);
+    }
+}

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.GridView;
 
 import com.weldanor.supermoda.activities.FavoritesGridActivity;
+import com.weldanor.supermoda.activities.MainActivity;
 import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
 import com.weldanor.supermoda.dialogs.AlertDialogManager;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,6 +67,23 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * The message of the alert dialog showing last.
+     */
+    protected String latestAlertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Launches the home screen of the selected country and waits for its promoted products.
+     */
+    protected MainActivity startHome() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.search_results_grid);
+        waitFor(() -> grid.getAdapter() != null);
+        return activity;
     }
 
     protected void selectCountry(String code, String currency) {

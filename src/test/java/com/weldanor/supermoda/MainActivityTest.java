@@ -1,33 +1,135 @@
 package com.weldanor.supermoda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.weldanor.supermoda.activities.MainActivity;
+import com.weldanor.supermoda.activities.SearchActivity;
+import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
 import com.weldanor.supermoda.dialogs.CountriesDialog;
+import com.weldanor.supermoda.handlers.InitialCacheHandler;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
+import com.weldanor.supermoda.model.CollectionNavigationItem;
+import com.weldanor.supermoda.model.SearchFilter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstRunPicksACountryAndShowsItsPromotedProducts() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof CountriesDialog);
-        CountriesDialog dialog = (CountriesDialog) ShadowDialog.getLatestDialog();
-        Spinner countries = dialog.findViewById(R.id.country_selector);
+        Spinner countries = ShadowDialog.getLatestDialog().findViewById(R.id.country_selector);
         countries.setSelection(1);
-        final GridView grid = activity.findViewById(R.id.search_results_grid);
+
+        GridView grid = activity.findViewById(R.id.search_results_grid);
         waitFor(() -> grid.getAdapter() != null);
-        assertEquals("es", PreferencesHandler.getInstance(activity).getActiveCountry());
+        PreferencesHandler preferences = PreferencesHandler.getInstance(app);
+        assertEquals("es", preferences.getActiveCountry());
+        assertEquals("EUR", preferences.getActiveCurrency());
+        assertEquals("http://www.catalog.example/solr/es", preferences.getActiveServerUrl());
+        assertEquals(3, InitialCacheHandler.readCountryListCache(app).size());
         assertEquals(9, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void countriesServiceDownShowsTheCountryListError() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals(app.getString(R.string.country_list_error), latestAlertMessage());
+    }
+
+    @Test
+    public void homeCachesTheInitialDataAndShowsPromotedProductsHelpAdsAndAnalytics() throws Exception {
+        selectCountry("es", "EUR");
+        MainActivity activity = startHome();
+
+        GridView grid = activity.findViewById(R.id.search_results_grid);
+        assertEquals(9, grid.getAdapter().getCount());
+        assertEquals(4, InitialCacheHandler.readStoreCache(app).getElements().size());
+        assertEquals(4, InitialCacheHandler.readGenderCache(app).getElements().size());
+        assertEquals(7, InitialCacheHandler.readCategoryCache(app).getElements().size());
+        assertEquals(3, InitialCacheHandler.readAdsItemsCache(app).size());
+        assertEquals(2, InitialCacheHandler.readCollectionNavigationItemsCache(app).size());
+        assertEquals(1, PreferencesHandler.getInstance(app).getAppRateLaunchCount());
+        assertTrue(loggedEvent("onStartSession MainActivity"));
+        assertTrue(loggedEvent("logEvent PrimeLeadMedia-Banner-Mostrado"));
+
+        View help = activity.findViewById(R.id.home_help_screen);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        help.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(View.GONE, help.getVisibility());
+        assertFalse(PreferencesHandler.getInstance(app).showHomeHelpState());
+    }
+
+    @Test
+    public void homeWithoutConnectionOrDataShowsItsErrors() throws Exception {
+        selectCountry("xx", "EUR");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.server_error), latestAlertMessage());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(app.getString(R.string.no_connection), latestAlertMessage());
+    }
+
+    @Test
+    public void drawerOpensFromTheHomeButtonAndReachesTheScreens() throws Exception {
+        selectCountry("es", "EUR");
+        MainActivity activity = startHome();
+        ListView drawer = activity.findViewById(R.id.navigation_menu_include);
+        assertEquals(View.GONE, drawer.getVisibility());
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+
+        // Home, Search, Favourites, Settings, the separator, then the collections.
+        assertEquals(7, drawer.getAdapter().getCount());
+        assertFalse(drawer.getAdapter().isEnabled(4));
+        drawer.performItemClick(null, 1, 1);
+        assertEquals(View.GONE, drawer.getVisibility());
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        CollectionNavigationItem collection = (CollectionNavigationItem) drawer.getAdapter().getItem(5);
+        drawer.performItemClick(null, 5, 5);
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchProductResultsGridActivity.class.getName(), results.getComponent().getClassName());
+        SearchFilter filter = results.getParcelableExtra("searchFilter");
+        assertEquals(collection.getTag(), filter.getText());
+        assertEquals("TODASSTORES", filter.getStoreIds());
+    }
+
+    private boolean loggedEvent(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            if (item.msg.startsWith(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -3,15 +3,20 @@ package com.weldanor.supermoda;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.weldanor.supermoda.activities.FavoritesGridActivity;
 import com.weldanor.supermoda.activities.MainActivity;
 import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
 import com.weldanor.supermoda.dialogs.AlertDialogManager;
+import com.weldanor.supermoda.dialogs.CountriesDialog;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
+import com.weldanor.supermoda.services.SolrService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,12 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import example.catalog.CatalogServer;
+import retrofit.RestAdapter;
 
 /**
  * Runs each test against the catalogue stand-in, with the app's process-wide state as a fresh
@@ -77,6 +84,21 @@ public abstract class AppTestBase {
     }
 
     /**
+     * A first run, launched as the host does: the launcher asks for the country and the user picks the first in the list.
+     */
+    protected Activity firstRun() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CountriesDialog);
+        Spinner countries = ShadowDialog.getLatestDialog().findViewById(R.id.country_selector);
+        countries.setSelection(1);
+        GridView grid = activity.findViewById(R.id.search_results_grid);
+        waitFor(() -> grid.getAdapter() != null);
+        return activity;
+    }
+
+    /**
      * Launches the home screen of the selected country and waits for its promoted products.
      */
     protected MainActivity startHome() throws Exception {
@@ -84,6 +106,10 @@ public abstract class AppTestBase {
         GridView grid = activity.findViewById(R.id.search_results_grid);
         waitFor(() -> grid.getAdapter() != null);
         return activity;
+    }
+
+    protected SolrService service() {
+        return new RestAdapter.Builder().setEndpoint("http://www.catalog.example/solr/es").build().create(SolrService.class);
     }
 
     protected void selectCountry(String code, String currency) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,12 +15,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.weldanor.supermoda.activities.MainActivity;
 import com.weldanor.supermoda.activities.SearchActivity;
 import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
-import com.weldanor.supermoda.dialogs.CountriesDialog;
 import com.weldanor.supermoda.handlers.InitialCacheHandler;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
 import com.weldanor.supermoda.model.CollectionNavigationItem;
@@ -35,13 +34,8 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void firstRunPicksACountryAndShowsItsPromotedProducts() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CountriesDialog);
-        Spinner countries = ShadowDialog.getLatestDialog().findViewById(R.id.country_selector);
-        countries.setSelection(1);
-
+        Activity activity = firstRun();
         GridView grid = activity.findViewById(R.id.search_results_grid);
-        waitFor(() -> grid.getAdapter() != null);
         PreferencesHandler preferences = PreferencesHandler.getInstance(app);
         assertEquals("es", preferences.getActiveCountry());
         assertEquals("EUR", preferences.getActiveCurrency());

@@ -32,8 +32,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit.RestAdapter;
-
 public class ProductDetailActivityTest extends AppTestBase {
 
     private static final String ALL = new SolrUrlComposer().generateSearchUrl(
@@ -45,8 +43,7 @@ public class ProductDetailActivityTest extends AppTestBase {
 
     private void openDetail(String filterQuery, int loaded, int position, int count) throws Exception {
         selectCountry("es", "EUR");
-        SolrService service = new RestAdapter.Builder().setEndpoint("http://www.catalog.example/solr/es").build()
-                .create(SolrService.class);
+        SolrService service = service();
         InitialCacheHandler.writeStoreCache(app,
                 service.getListOfStores("stores:true AND stores_hidden:false", 1000, "json", true).getBody());
         List<SearchResult> products = filterQuery.equals("promoted")

@@ -1,7 +1,6 @@
 package com.weldanor.supermoda;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -9,15 +8,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.weldanor.supermoda.dialogs.CountriesDialog;
+import com.weldanor.supermoda.handlers.PreferencesHandler;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,18 +28,11 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-
         // A first run asks for the country: the user picks the first one in the list.
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CountriesDialog);
-        Spinner countries = ShadowDialog.getLatestDialog().findViewById(R.id.country_selector);
-        System.out.println("Country: " + countries.getItemAtPosition(1));
-        countries.setSelection(1);
+        Activity activity = firstRun();
+        System.out.println("Country: " + PreferencesHandler.getInstance(app).getActiveCountry());
 
         GridView grid = activity.findViewById(R.id.search_results_grid);
-        waitFor(() -> grid.getAdapter() != null);
         // The user touches the help overlay away.
         View help = activity.findViewById(R.id.home_help_screen);
         help.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));

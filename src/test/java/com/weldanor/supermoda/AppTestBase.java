@@ -77,6 +77,19 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Runs the code while the catalogue's servers are out of reach.
+     */
+    protected static <T> T withServersDown(Callable<T> code) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            return code.call();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    /**
      * The message of the alert dialog showing last.
      */
     protected String latestAlertMessage() {

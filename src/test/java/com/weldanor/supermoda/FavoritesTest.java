@@ -69,6 +69,10 @@ public class FavoritesTest extends AppTestBase {
         assertEquals(View.VISIBLE, discontinued.findViewById(R.id.fav_discontinued).getVisibility());
         assertEquals(View.INVISIBLE, discontinued.findViewById(R.id.fav_goToBuyButton).getVisibility());
 
+        continued.findViewById(R.id.fav_goToBuyButton).performClick();
+        assertEquals(matched.getUrl(), shadowOf(activity).getNextStartedActivity().getDataString());
+        continued.findViewById(R.id.fav_shareButton).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         continued.findViewById(R.id.fav_itemImage).performClick();
         ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FavoriteDetailActivity.class.getName(), detail.intent.getComponent().getClassName());

@@ -29,7 +29,7 @@ public class HandlersTest extends AppTestBase {
     }
 
     @Test
-    public void errorsComeFromTheJsonBodyTheCauseOrTheHttpStatus() {
+    public void errorsComeFromTheJsonBodyTheCauseOrTheHttpStatus() throws Exception {
         SupermodaError json = errorOf("http://www.catalog.example/solr/es", "name:(");
         assertTrue(json.getMessage().startsWith("Cannot parse the query 'name:('"));
         assertEquals(400, json.getCode());
@@ -39,15 +39,9 @@ public class HandlersTest extends AppTestBase {
         assertEquals("Not Found --- status code: 404", status.getMessage());
         assertFalse(status.isNetworkError());
 
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
-            SupermodaError network = errorOf("http://www.catalog.example/solr/es", "*:*");
-            assertTrue(network.getMessage().contains("ConnectException"));
-            assertTrue(network.isNetworkError());
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+        SupermodaError network = withServersDown(() -> errorOf("http://www.catalog.example/solr/es", "*:*"));
+        assertTrue(network.getMessage().contains("ConnectException"));
+        assertTrue(network.isNetworkError());
     }
 
     @Test

@@ -46,14 +46,11 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void countriesServiceDownShowsTheCountryListError() throws Exception {
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        withServersDown(() -> {
             Robolectric.buildActivity(MainActivity.class).setup();
             waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        } finally {
-            System.setProperty("http.proxyPort", port);
-        }
+            return null;
+        });
         assertEquals(app.getString(R.string.country_list_error), latestAlertMessage());
     }
 
@@ -99,8 +96,12 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = startHome();
         ListView drawer = activity.findViewById(R.id.navigation_menu_include);
         assertEquals(View.GONE, drawer.getVisibility());
-        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        RoboMenuItem home = new RoboMenuItem(android.R.id.home);
+        assertTrue(activity.onOptionsItemSelected(home));
         assertEquals(View.VISIBLE, drawer.getVisibility());
+        activity.onOptionsItemSelected(home);
+        assertEquals(View.GONE, drawer.getVisibility());
+        activity.onOptionsItemSelected(home);
 
         // Home, Search, Favourites, Settings, the separator, then the collections.
         assertEquals(7, drawer.getAdapter().getCount());

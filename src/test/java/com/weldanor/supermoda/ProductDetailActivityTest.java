@@ -11,9 +11,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.weldanor.supermoda.activities.ProductDetailActivity;
+import com.weldanor.supermoda.adapters.ScreenSliderProductAdapter;
 import com.weldanor.supermoda.handlers.InitialCacheHandler;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
 import com.weldanor.supermoda.helpers.SupermodaSQLiteHelper;
@@ -25,7 +25,6 @@ import com.weldanor.supermoda.views.CustomViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -37,7 +36,6 @@ public class ProductDetailActivityTest extends AppTestBase {
     private static final String ALL = new SolrUrlComposer().generateSearchUrl(
             new SearchFilter("TODASSTORES", "", "0", "0", 0, 0));
 
-    private ActivityController<ProductDetailActivity> controller;
     private ProductDetailActivity activity;
     private CustomViewPager pager;
 
@@ -52,8 +50,7 @@ public class ProductDetailActivityTest extends AppTestBase {
         Intent intent = new Intent(app, ProductDetailActivity.class)
                 .putParcelableArrayListExtra("productsList", new ArrayList<SearchResult>(products))
                 .putExtra("listPosition", position).putExtra("filterQuery", filterQuery).putExtra("countProducts", count);
-        controller = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
         pager = activity.findViewById(R.id.product_view_pager);
     }
 
@@ -69,16 +66,7 @@ public class ProductDetailActivityTest extends AppTestBase {
     }
 
     private View currentPage() {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            CharSequence name = ((TextView) child.findViewById(R.id.textproduct)).getText();
-            SearchResult product = (SearchResult) activity.getIntent().<SearchResult>getParcelableArrayListExtra("productsList")
-                    .get(pager.getCurrentItem());
-            if (name.toString().equals(product.getName().toUpperCase())) {
-                return child;
-            }
-        }
-        throw new AssertionError("no page for the current item");
+        return ((ScreenSliderProductAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem()).getView();
     }
 
     @Test

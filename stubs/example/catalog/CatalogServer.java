@@ -60,10 +60,6 @@ public class CatalogServer implements HttpHandler {
         return catalog;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();

@@ -1,13 +1,12 @@
 package com.weldanor.supermoda;
 
 /**
- * The app's error type. Gson reads it from a server's JSON error body ({"message": ..., "code": ...});
+ * The app's error type. Gson reads it from a server's JSON error body ({"message": ...});
  * ErrorHandler builds it from a failed call otherwise.
  */
 public class SupermodaError {
 
     private String message;
-    private int code;
     private boolean networkError;
 
     public SupermodaError(Throwable cause) {
@@ -20,10 +19,6 @@ public class SupermodaError {
 
     public String getMessage() {
         return message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public boolean isNetworkError() {

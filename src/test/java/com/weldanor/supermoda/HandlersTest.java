@@ -32,7 +32,6 @@ public class HandlersTest extends AppTestBase {
     public void errorsComeFromTheJsonBodyTheCauseOrTheHttpStatus() throws Exception {
         SupermodaError json = errorOf("http://www.catalog.example/solr/es", "name:(");
         assertTrue(json.getMessage().startsWith("Cannot parse the query 'name:('"));
-        assertEquals(400, json.getCode());
         assertFalse(json.isNetworkError());
 
         SupermodaError status = errorOf("http://www.catalog.example/solr/xx", "*:*");

@@ -112,6 +112,8 @@ public class ProductDetailActivityTest extends AppTestBase {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.pd_action_close).isVisible());
+        MotionEvent touch = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0);
+        assertFalse(pager.onTouchEvent(touch));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.pd_action_browser));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
@@ -119,6 +121,7 @@ public class ProductDetailActivityTest extends AppTestBase {
         assertEquals(View.INVISIBLE, page.findViewById(R.id.fpd_web_layout).getVisibility());
         activity.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.pd_action_close).isVisible());
+        assertTrue(pager.onTouchEvent(touch));
 
         page.findViewById(R.id.shareButtonLayout).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());

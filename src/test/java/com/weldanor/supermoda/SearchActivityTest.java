@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -57,6 +58,11 @@ public class SearchActivityTest extends AppTestBase {
         assertEquals("camisas", filter.getCategoryId());
         assertEquals(10, filter.getPriceFrom());
         assertEquals(100, filter.getPriceTo());
+
+        // The keyboard's search key searches too.
+        ((EditText) activity.findViewById(R.id.search_clothes)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(SearchProductResultsGridActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -23,12 +23,16 @@ import com.weldanor.supermoda.handlers.InitialCacheHandler;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
 import com.weldanor.supermoda.model.CollectionNavigationItem;
 import com.weldanor.supermoda.model.SearchFilter;
+import com.weldanor.supermoda.model.SearchResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -75,6 +79,16 @@ public class MainActivityTest extends AppTestBase {
         help.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(View.GONE, help.getVisibility());
         assertFalse(PreferencesHandler.getInstance(app).showHomeHelpState());
+
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.itemImage).performClick();
+        ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MainActivity.PROMOTED_DETAILS_REQUEST, detail.requestCode);
+        assertEquals("promoted", detail.intent.getStringExtra("filterQuery"));
+        ArrayList<SearchResult> changed = new ArrayList<SearchResult>(
+                detail.intent.<SearchResult>getParcelableArrayListExtra("productsList").subList(0, 2));
+        shadowOf(activity).receiveResult(detail.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("productsList", changed));
+        assertEquals(2, grid.getAdapter().getCount());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.weldanor.supermoda.activities.SearchActivity;
 import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
@@ -69,6 +70,9 @@ public class SearchActivityTest extends AppTestBase {
     public void storesSelectionIsAllStoresAloneOrEveryPickedStore() throws Exception {
         assertEquals("TODASSTORES", search("", "").getStoreIds());
         pickStores(2, 3);
+        Spinner stores = activity.findViewById(R.id.spinner_stores);
+        TextView shown = stores.getAdapter().getView(0, null, stores).findViewById(R.id.textStore);
+        assertEquals("Lino & Co, Norte Moda", shown.getText().toString());
         assertEquals("lino,norte,", search("", "").getStoreIds());
         pickStores(0);
         assertEquals("TODASSTORES", search("", "").getStoreIds());

@@ -16,6 +16,7 @@ import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
 import com.weldanor.supermoda.dialogs.AlertDialogManager;
 import com.weldanor.supermoda.dialogs.CountriesDialog;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
+import com.weldanor.supermoda.model.SearchResult;
 import com.weldanor.supermoda.services.SolrService;
 
 import org.junit.Before;
@@ -23,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import example.catalog.CatalogServer;
@@ -119,6 +122,17 @@ public abstract class AppTestBase {
         GridView grid = activity.findViewById(R.id.search_results_grid);
         waitFor(() -> grid.getAdapter() != null);
         return activity;
+    }
+
+    /**
+     * The detail screen a row opened ends with its first two products, in a new list as the
+     * system hands a result over.
+     */
+    protected static void returnTwoProducts(Activity activity, ShadowActivity.IntentForResult detail) {
+        ArrayList<SearchResult> products = new ArrayList<SearchResult>(
+                detail.intent.<SearchResult>getParcelableArrayListExtra("productsList").subList(0, 2));
+        shadowOf(activity).receiveResult(detail.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("productsList", products));
     }
 
     protected SolrService service() {

@@ -2,7 +2,6 @@ package com.weldanor.supermoda;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import com.weldanor.supermoda.handlers.InitialCacheHandler;
 import com.weldanor.supermoda.handlers.PreferencesHandler;
 import com.weldanor.supermoda.model.CollectionNavigationItem;
 import com.weldanor.supermoda.model.SearchFilter;
-import com.weldanor.supermoda.model.SearchResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -84,10 +81,7 @@ public class MainActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult detail = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.PROMOTED_DETAILS_REQUEST, detail.requestCode);
         assertEquals("promoted", detail.intent.getStringExtra("filterQuery"));
-        ArrayList<SearchResult> changed = new ArrayList<SearchResult>(
-                detail.intent.<SearchResult>getParcelableArrayListExtra("productsList").subList(0, 2));
-        shadowOf(activity).receiveResult(detail.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("productsList", changed));
+        returnTwoProducts(activity, detail);
         assertEquals(2, grid.getAdapter().getCount());
     }
 

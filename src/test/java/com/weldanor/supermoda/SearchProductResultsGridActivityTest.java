@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 public class SearchProductResultsGridActivityTest extends AppTestBase {
 
@@ -103,11 +101,7 @@ public class SearchProductResultsGridActivityTest extends AppTestBase {
         assertEquals(SearchProductResultsGridActivity.PRODUCT_DETAILS_REQUEST, detail.requestCode);
         assertEquals(grid.getCount(), detail.intent.getIntExtra("countProducts", 0));
 
-        // The result comes back parcelled, as a new list: here, of two products.
-        ArrayList<SearchResult> changed = new ArrayList<SearchResult>(
-                detail.intent.<SearchResult>getParcelableArrayListExtra("productsList").subList(0, 2));
-        shadowOf(activity).receiveResult(detail.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("productsList", changed));
+        returnTwoProducts(activity, detail);
         assertEquals(2, grid.getAdapter().getCount());
     }
 }

@@ -170,20 +170,9 @@ public class CatalogServer implements HttpHandler {
                     return direction * order;
                 }
             };
-            comparator = comparator == null ? next : thenComparing(comparator, next);
+            comparator = comparator == null ? next : comparator.thenComparing(next);
         }
         return comparator;
-    }
-
-    private static Comparator<JsonObject> thenComparing(final Comparator<JsonObject> first,
-                                                        final Comparator<JsonObject> second) {
-        return new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                int order = first.compare(a, b);
-                return order != 0 ? order : second.compare(a, b);
-            }
-        };
     }
 
     static List<String> values(JsonObject doc, String field) {

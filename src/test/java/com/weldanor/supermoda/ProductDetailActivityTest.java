@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.weldanor.supermoda.activities.ProductDetailActivity;
@@ -103,11 +104,14 @@ public class ProductDetailActivityTest extends AppTestBase {
     }
 
     @Test
-    public void buyShowsTheWebPanelWithItsMenuUntilClosed() throws Exception {
-        openDetail(ALL, 5, 0, 5);
+    public void buyShowsTheWebPanelWithItsProductLoadedAndItsMenuUntilClosed() throws Exception {
+        openDetail(ALL, 5, 3, 5);
         View page = currentPage();
         page.findViewById(R.id.buyButtonLayout).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.fpd_web_layout).getVisibility());
+        List<SearchResult> products = activity.getIntent().getParcelableArrayListExtra("productsList");
+        assertEquals(products.get(3).getUrl(),
+                shadowOf((WebView) page.findViewById(R.id.fpd_web_product)).getLastLoadedUrl());
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);

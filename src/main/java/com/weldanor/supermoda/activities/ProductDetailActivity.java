@@ -86,10 +86,9 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
                     new GetJSONData().execute();
                 }
 
-                // onPageSelected is not called for the page shown at start, so the first product's
-                // web view is started here once, when page 0 first settles. This covers only an
-                // opening position of 0.
-                if (positionOffset == 0 && position == 0 && !isFirstProductLoad) {
+                // onPageSelected is not called for the page shown at start, so the opening product's
+                // web view is started here once, when that page first settles.
+                if (positionOffset == 0 && position == initialListPosition && !isFirstProductLoad) {
                     startLoadWebProduct(position);
                     isFirstProductLoad = true;
                 }

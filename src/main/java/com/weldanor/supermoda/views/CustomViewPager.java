@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 public class CustomViewPager extends ViewPager {
 
     private boolean pagingEnabled = true;
+    private boolean firstLayout = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,6 +19,17 @@ public class CustomViewPager extends ViewPager {
 
     public void setPagingEnabled(boolean pagingEnabled) {
         this.pagingEnabled = pagingEnabled;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // This ViewPager does not report the page it opens on, so the listener hears of it here,
+        // as scrolled with no offset, once.
+        if (firstLayout) {
+            firstLayout = false;
+            onPageScrolled(getCurrentItem(), 0, 0);
+        }
     }
 
     @Override

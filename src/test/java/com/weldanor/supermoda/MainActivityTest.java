@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,10 +26,15 @@ import com.weldanor.supermoda.model.SearchFilter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
 
 
 public class MainActivityTest extends AppTestBase {
@@ -125,6 +131,40 @@ public class MainActivityTest extends AppTestBase {
         SearchFilter filter = results.getParcelableExtra("searchFilter");
         assertEquals(collection.getTag(), filter.getText());
         assertEquals("TODASSTORES", filter.getStoreIds());
+    }
+
+    @Test
+    public void theBannerRunsOnlyWhileTheHomeIsStartedAndATurnCountsNoLaunch() throws Exception {
+        selectCountry("es", "EUR");
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        // Home pressed before the products arrive, then back to the app.
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        // restart() runs onRestart and onStart.
+        home.restart().resume();
+        // One timer: a new banner every 30 s.
+        assertEquals(2, bannersShownIn(Duration.ofSeconds(61)));
+
+        home.recreate();
+        loads.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, PreferencesHandler.getInstance(app).getAppRateLaunchCount());
+        home.pause().stop().destroy();
+        assertEquals(0, bannersShownIn(Duration.ofSeconds(61)));
+    }
+
+    private int bannersShownIn(Duration time) {
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        int shown = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            if (item.msg.startsWith("logEvent PrimeLeadMedia-Banner-Mostrado")) {
+                shown++;
+            }
+        }
+        return shown;
     }
 
     private boolean loggedEvent(String text) {

@@ -69,6 +69,7 @@ public class MainActivity extends ActionBarActivity {
     private AdsWrapper adsWrapper;
     private PreferencesHandler preferences;
     private SolrService service;
+    private boolean started;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,10 @@ public class MainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_main);
         preferences = PreferencesHandler.getInstance(this);
         getViewElements();
-        new AppRateDialog(this).init();
+        // A launch is counted once per session, not when the system recreates the home.
+        if (savedInstanceState == null) {
+            new AppRateDialog(this).init();
+        }
 
         if (preferences.hasActiveCountry()) {
             loadHome();
@@ -88,6 +92,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        started = true;
         FlurryAgent.onStartSession(this, getString(R.string.flurry_id));
         // The banner starts once the ads are cached, so not before the first load ends.
         if (adapter != null) {
@@ -116,6 +121,7 @@ public class MainActivity extends ActionBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        started = false;
         finishAds();
         FlurryAgent.onEndSession(this);
     }
@@ -239,7 +245,10 @@ public class MainActivity extends ActionBarActivity {
         findViewById(R.id.loading_wait_view).setVisibility(View.GONE);
         // The collections are cached now, so the drawer is filled again.
         drawerList.setAdapter(NavigationMenuConfigurator.createNavigationAdapter(getSupportActionBar().getThemedContext()));
-        initAds();
+        // The banner runs only while the home is started; otherwise it starts at the next onStart.
+        if (started) {
+            initAds();
+        }
     }
 
     private void initAds() {

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class FavoritesTest extends AppTestBase {
 
@@ -83,6 +84,34 @@ public class FavoritesTest extends AppTestBase {
 
         ((CheckBox) discontinued.findViewById(R.id.fav_product_favorite)).performClick();
         assertEquals(1, helper.countFavorites(helper));
+    }
+
+    @Test
+    public void favouritesPastTheFirstPageAreRefreshedFromTheServerToo() throws Exception {
+        for (int i = 1; i <= 63; i++) {
+            favorite(String.format("es-%03d", i), "Guardado");
+        }
+        FavoritesGridActivity activity = Robolectric.buildActivity(FavoritesGridActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.search_results_grid);
+        waitFor(() -> grid.getAdapter() != null);
+        grid.setSelection(49);
+        waitFor(() -> grid.getCount() == 63);
+        for (int i = 0; i < 63; i++) {
+            assertFalse(((SearchResult) grid.getAdapter().getItem(i)).getIsDiscontinued());
+        }
+    }
+
+    @Test
+    public void tickingAProductAlreadyStoredMarksItAndKeepsItOnceWithItsData() throws Exception {
+        GridView grid = startHome().findViewById(R.id.search_results_grid);
+        SearchResult product = (SearchResult) grid.getAdapter().getItem(0);
+        // Stored from another screen after the home marked its rows.
+        favorite(product.getId(), "Guardado antes");
+        ((CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_product_favorite)).performClick();
+        assertEquals(app.getString(R.string.save_favorite), ShadowToast.getTextOfLatestToast());
+        assertTrue(product.getIsFavorite());
+        assertEquals(1, helper.countFavorites(helper));
+        assertEquals(product.getName(), helper.loadFavorites(helper, 0, 50).get(0).getName());
     }
 
     @Test

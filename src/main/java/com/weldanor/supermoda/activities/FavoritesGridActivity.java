@@ -265,9 +265,9 @@ public class FavoritesGridActivity extends ActionBarActivity{
 	private void getFavoritesFromServer(){
 		String filter=getSolrUrl();
 		
-		// The query always starts at 0 and asks for up to end rows, while the ID filter covers
-		// every favorite loaded so far, so results past end are dropped.
-		QueryResponseBody<SearchResult> results=service.searchFavorites(filter,0, end, "json",true).getBody();
+		// The ID filter covers every favorite loaded so far, so the query asks for as many rows
+		// as IDs it sends.
+		QueryResponseBody<SearchResult> results=service.searchFavorites(filter,0, favoriteItemsBD.size(), "json",true).getBody();
 		favoriteItemsServer.addAll(results.getElements());		
 	}
 	

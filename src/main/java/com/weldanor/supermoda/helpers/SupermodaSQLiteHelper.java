@@ -38,11 +38,12 @@ public class SupermodaSQLiteHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True when the product was stored; a product already among the favourites is not stored again.
+     * True when the product is stored, whether or not it was among the favourites; it is kept
+     * once, with the data given. False only when the write fails.
      */
     public boolean saveFavorite(SupermodaSQLiteHelper helper, SearchResult product) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        long row = db.insert(TABLE_FAVORITES, null, toValues(product));
+        long row = db.insertWithOnConflict(TABLE_FAVORITES, null, toValues(product), SQLiteDatabase.CONFLICT_REPLACE);
         db.close();
         return row != -1;
     }

@@ -74,8 +74,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(3, InitialCacheHandler.readAdsItemsCache(app).size());
         assertEquals(2, InitialCacheHandler.readCollectionNavigationItemsCache(app).size());
         assertEquals(1, PreferencesHandler.getInstance(app).getAppRateLaunchCount());
-        assertTrue(loggedEvent("onStartSession MainActivity"));
-        assertTrue(loggedEvent("logEvent PrimeLeadMedia-Banner-Mostrado"));
+        assertTrue(loggedEvents("onStartSession MainActivity") > 0);
+        assertTrue(loggedEvents("logEvent PrimeLeadMedia-Banner-Mostrado") > 0);
 
         View help = activity.findViewById(R.id.home_help_screen);
         assertEquals(View.VISIBLE, help.getVisibility());
@@ -158,21 +158,16 @@ public class MainActivityTest extends AppTestBase {
     private int bannersShownIn(Duration time) {
         ShadowLog.clear();
         shadowOf(Looper.getMainLooper()).idleFor(time);
-        int shown = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
-            if (item.msg.startsWith("logEvent PrimeLeadMedia-Banner-Mostrado")) {
-                shown++;
-            }
-        }
-        return shown;
+        return loggedEvents("logEvent PrimeLeadMedia-Banner-Mostrado");
     }
 
-    private boolean loggedEvent(String text) {
+    private int loggedEvents(String text) {
+        int logged = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
             if (item.msg.startsWith(text)) {
-                return true;
+                logged++;
             }
         }
-        return false;
+        return logged;
     }
 }

@@ -1,6 +1,7 @@
 package com.weldanor.supermoda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,14 +96,33 @@ public class SearchActivityTest extends AppTestBase {
     }
 
     @Test
-    public void anInvertedPriceRangeIsRefusedAndAZeroMaximumHasNoBound() throws Exception {
+    public void anInvertedOrUnreadablePriceRangeIsRefusedAndAZeroMaximumHasNoBound() throws Exception {
         ((EditText) activity.findViewById(R.id.price_filter_min)).setText("100");
         ((EditText) activity.findViewById(R.id.price_filter_max)).setText("20");
         activity.findViewById(R.id.button_submit).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(app.getString(R.string.validate_prices_error), latestAlertMessage());
 
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((EditText) activity.findViewById(R.id.price_filter_max)).setText("99999999999");
+        activity.findViewById(R.id.button_submit).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.validate_prices_error), latestAlertMessage());
+
         assertEquals(0, search("100", "0").getPriceTo());
+    }
+
+    @Test
+    public void withoutItsDataTheFormNeitherSearchesNorCrashes() throws Exception {
+        SearchActivity offline = withServersDown(() -> {
+            SearchActivity form = Robolectric.buildActivity(SearchActivity.class).setup().get();
+            waitFor(() -> form.findViewById(R.id.main_wait_panel).getVisibility() == View.GONE);
+            return form;
+        });
+        assertEquals(app.getString(R.string.server_error), latestAlertMessage());
+        assertFalse(offline.findViewById(R.id.button_submit).isEnabled());
+        ((EditText) offline.findViewById(R.id.search_clothes)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNull(shadowOf(offline).getNextStartedActivity());
     }
 
     /**

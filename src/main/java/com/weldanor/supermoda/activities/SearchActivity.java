@@ -186,7 +186,8 @@ public class SearchActivity extends ActionBarActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                // Like the button, the search key searches only once the spinners are loaded.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH && searchButton.isEnabled()) {
                     goToSearch();
                     handled = true;
                 }
@@ -271,18 +272,23 @@ public class SearchActivity extends ActionBarActivity {
         String genderSelectId = ((Gender) genderSpinner.getAdapter().getItem(genderPositionSelect)).getGenderId();
         String genderSelectName = ((Gender) genderSpinner.getAdapter().getItem(genderPositionSelect)).getName();
 
-        if (searchFrom.getText().toString().equals("")) {
-            searchFromPrice = 0;
-        } else {
-            // Empty input means 0; non-numeric or too large input throws NumberFormatException
-            // here.
-            searchFromPrice = Integer.valueOf(searchFrom.getText().toString());
-        }
+        try {
+            if (searchFrom.getText().toString().equals("")) {
+                searchFromPrice = 0;
+            } else {
+                // Empty input means 0; non-numeric or too large input is refused like an
+                // inverted range.
+                searchFromPrice = Integer.valueOf(searchFrom.getText().toString());
+            }
 
-        if (searchTo.getText().toString().equals("")) {
-            searchToPrice = 0;
-        } else {
-            searchToPrice = Integer.valueOf(searchTo.getText().toString());
+            if (searchTo.getText().toString().equals("")) {
+                searchToPrice = 0;
+            } else {
+                searchToPrice = Integer.valueOf(searchTo.getText().toString());
+            }
+        } catch (NumberFormatException e) {
+            AlertDialogManager.showErrorDialogPriceFilter(this);
+            return;
         }
         flurryArticleParams = generateFlurryArticleParams(searchText, storeSelectName, genderSelectName, categorySelectName);
         FlurryAgent.logEvent("Main-Busqueda", flurryArticleParams);
@@ -385,11 +391,11 @@ public class SearchActivity extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // The panel is hidden and search enabled even on error, though the spinners then have
-            // no adapter.
+            // The panel is hidden even on error; search is enabled only when the spinners get
+            // their adapters.
             waitPanel.setVisibility(View.GONE);
-            changeStatusSearchButton(true);
             if (this.error == null) {
+                changeStatusSearchButton(true);
                 loadDataInSpinners();
             } else {
                 AlertDialogManager.showErrorDialogNoData(SearchActivity.this);

@@ -13,14 +13,18 @@ import android.widget.TextView;
 
 import com.weldanor.supermoda.activities.ProductDetailActivity;
 import com.weldanor.supermoda.activities.SearchProductResultsGridActivity;
+import com.weldanor.supermoda.handlers.InitialCacheHandler;
 import com.weldanor.supermoda.helpers.SupermodaSQLiteHelper;
 import com.weldanor.supermoda.model.SearchFilter;
 import com.weldanor.supermoda.model.SearchResult;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -54,10 +58,39 @@ public class SearchProductResultsGridActivityTest extends AppTestBase {
                 .anyMatch(log -> log.msg.startsWith("logEvent PrimeLeadMedia-Banner-Mostrado")));
 
         helper.saveFavorite(helper, row(49));
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
         grid.setSelection(45);
+        waitFor(loads::hasQueuedTasks);
+        loads.runAll();
+        // The page reaches the grid's rows on the UI thread only.
+        assertEquals(50, grid.getAdapter().getCount());
         waitFor(() -> grid.getCount() == 63);
         assertTrue(row(49).getIsFavorite());
         assertFalse(row(50).getIsFavorite());
+    }
+
+    @Test
+    public void storeLogosComeFromACachedListShorterThanItsCount() throws Exception {
+        selectCountry("es", "EUR");
+        // A server with more stores than a list holds, as with over 1000.
+        InitialCacheHandler.writeStoreCache(app,
+                service().getListOfStores("stores:true AND stores_hidden:false", 2, "json", true).getBody());
+        openResults("");
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals("http://www.catalog.example/img/stores/urbana.png", row(0).getStoreImageUrl());
+    }
+
+    @Test
+    public void aFailedSearchShowsTheServerErrorAndNotAnEmptyResult() throws Exception {
+        selectCountry("es", "EUR");
+        withServersDown(() -> {
+            openResults("");
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            return null;
+        });
+        assertEquals(app.getString(R.string.server_error), latestAlertMessage());
+        assertEquals(View.GONE, activity.findViewById(R.id.pgl_no_results_view).getVisibility());
     }
 
     @Test

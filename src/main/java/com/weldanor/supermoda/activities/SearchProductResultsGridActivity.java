@@ -75,8 +75,8 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 	private int ini;
 	private int end;
 	/**
-	 * Static, so the loading flag is shared by every instance of this activity. It is cleared only
-	 * when a load returns a non-null result.
+	 * Static, so the loading flag is shared by every instance of this activity. It is cleared when
+	 * a load ends, whether or not it succeeded.
 	 */
 	private static Boolean isLoading = false;
 	private boolean firstTimeLoad = true;
@@ -251,45 +251,49 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Loads the next page on a worker thread and appends it to rowItems. A non-null result means
-	 * the UI should refresh.
+	 * Loads the next page on a worker thread; onPostExecute appends it to rowItems on the UI
+	 * thread. A null result means the load failed.
 	 */
 	private class GetJSONData extends AsyncTask<Void, Void, List<SearchResult>> {
 		@Override
 		protected List<SearchResult> doInBackground(Void... arg0) {
 			List<SearchResult> result = null;
 			try {
-				// loadJson catches RetrofitError itself, so a failed request still falls through
-				// with rowItems unchanged. Only other exceptions return null here.
-				loadJson();
+				// loadJson catches RetrofitError itself past the first page, so a failed later
+				// request still falls through with an empty page. Other failures return null.
+				result = loadJson();
+				// Favorites and store images are applied to every accumulated row, not just the
+				// new page.
+				List<SearchResult> rows = new ArrayList<SearchResult>(rowItems);
+				rows.addAll(result);
+				if (rows.size() > 0) {
+					loadFavoriteData(rows);
+					loadStoreImageData(rows);
+				}
 			} catch (Exception e) {
-				return result;
+				return null;
 			}
-			// Favorites and store images are applied to every accumulated row, not just the new
-			// page.
-			if (rowItems.size() > 0) {
-				loadFavoriteData();
-				loadStoreImageData();
-			}
-			result = rowItems;
 
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(List<SearchResult> result) {
+			isLoading = false;
 			if (result != null) {
+				rowItems.addAll(result);
 				refreshLayout();
-				isLoading = false;
+			} else {
+				AlertDialogManager.showErrorDialogNoData(SearchProductResultsGridActivity.this);
 			}
 		} // onPostExecute
 	}
 
 	/**
-	 * Appends one page starting at ini to rowItems and records the server total in endJson, which
-	 * gates further scroll loads.
+	 * Returns one page starting at ini and records the server total in endJson, which gates
+	 * further scroll loads. A failed first page throws; a failed later one is an empty page.
 	 */
-	private void loadJson() {
+	private List<SearchResult> loadJson() {
 		String filter = getSolrUrl();
 		try {
 			QueryResponseBody<SearchResult> results = service.search(filter,
@@ -297,9 +301,13 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 					.getBody();
 
 			endJson = results.getNumFound();
-			rowItems.addAll(results.getElements());
+			return results.getElements();
 		} catch (RetrofitError e) {
 			Log.e(TAG, "SocketTimeoutException", e);
+			if (ini == 0) {
+				throw e;
+			}
+			return new ArrayList<SearchResult>();
 		}
 	}
 
@@ -352,22 +360,22 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 		adsWrapper = null;
 	}
 
-	private void loadFavoriteData() {
+	private void loadFavoriteData(List<SearchResult> rows) {
 		SupermodaSQLiteHelper supermodaSQLiteHelper = new SupermodaSQLiteHelper(
 				getApplicationContext(), null);
-		supermodaSQLiteHelper.searchFavorites(supermodaSQLiteHelper, rowItems);
+		supermodaSQLiteHelper.searchFavorites(supermodaSQLiteHelper, rows);
 	}
 
 	/**
 	 * The store id to image URL map is built once per activity instance, then reused for later
 	 * pages.
 	 */
-	private void loadStoreImageData() {
+	private void loadStoreImageData(List<SearchResult> rows) {
 		if (storeImageUrls == null) {
 			loadStoreImageUrlsFromServer();
 		}
 
-		for (SearchResult row : rowItems) {
+		for (SearchResult row : rows) {
 			row.setStoreImageUrl(storeImageUrls.get(row.getStoreId()));
 		}
 	}
@@ -383,9 +391,8 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
                    Log.i(TAG,"Call server to load StoreImageUrls");
                 }
                        
-		// Loops to getNumFound, which assumes the returned element list holds at least that many
-		// stores.
-		for (int i = 0; i < listOfStores.getNumFound(); i++) {
+		// Loops over the stores the list holds, which can be fewer than getNumFound.
+		for (int i = 0; i < listOfStores.getElements().size(); i++) {
 			Store store = listOfStores.getElements().get(i);
 			storeImageUrls.put(store.getId(), store.getImageUrl());
 		}

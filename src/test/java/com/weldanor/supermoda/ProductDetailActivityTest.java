@@ -26,8 +26,11 @@ import com.weldanor.supermoda.views.CustomViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +40,7 @@ public class ProductDetailActivityTest extends AppTestBase {
     private static final String ALL = new SolrUrlComposer().generateSearchUrl(
             new SearchFilter("TODASSTORES", "", "0", "0", 0, 0));
 
+    private ActivityController<ProductDetailActivity> controller;
     private ProductDetailActivity activity;
     private CustomViewPager pager;
 
@@ -51,7 +55,8 @@ public class ProductDetailActivityTest extends AppTestBase {
         Intent intent = new Intent(app, ProductDetailActivity.class)
                 .putParcelableArrayListExtra("productsList", new ArrayList<SearchResult>(products))
                 .putExtra("listPosition", position).putExtra("filterQuery", filterQuery).putExtra("countProducts", count);
-        activity = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup();
+        activity = controller.get();
         pager = activity.findViewById(R.id.product_view_pager);
     }
 
@@ -72,7 +77,13 @@ public class ProductDetailActivityTest extends AppTestBase {
 
     @Test
     public void swipingNearTheEndLoadsMoreAndAFavouriteComesBackToTheGrid() throws Exception {
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
         openDetail(ALL, 50, 45, 63);
+        waitFor(loads::hasQueuedTasks);
+        loads.runAll();
+        // The page reaches the pager's list on the UI thread only.
+        assertEquals(50, pager.getAdapter().getCount());
         swipeTo(46);
         List<SearchResult> products = activity.getIntent().getParcelableArrayListExtra("productsList");
         // The new page arrives with its store logos last.
@@ -129,6 +140,19 @@ public class ProductDetailActivityTest extends AppTestBase {
 
         page.findViewById(R.id.shareButtonLayout).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void afterATurnTheShownPageStillGetsItsWebMenu() throws Exception {
+        openDetail(ALL, 5, 3, 5);
+        controller.recreate();
+        activity = controller.get();
+        pager = activity.findViewById(R.id.product_view_pager);
+        currentPage().findViewById(R.id.buyButtonLayout).performClick();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.pd_action_close).isVisible());
     }
 
     @Test

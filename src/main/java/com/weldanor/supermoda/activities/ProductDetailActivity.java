@@ -83,6 +83,7 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
                 // count. Example: with 50 products loaded and position 41, 50 - 41 = 9 < 10, so a
                 // fetch starts if endJson is above 50.
                 if (positionOffset == 0 && ((productsList.size() - position) < 10) && !isLoading && productsList.size() < endJson) {
+                    isLoading = true;
                     new GetJSONData().execute();
                 }
 
@@ -278,36 +279,48 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
 
     /**
      * Fetches the next page of products off the UI thread. isLoading stays true from the start of
-     * doInBackground until onPostExecute, so the page listener starts no second fetch while one is
-     * running.
+     * the fetch until onPostExecute, so the page listener starts no second fetch while one is
+     * running, and the list does not change until the page joins it.
      */
-    private class GetJSONData extends AsyncTask<Void, Void, Boolean> {
+    private class GetJSONData extends AsyncTask<Void, Void, List<SearchResult>> {
 
         @Override
-        protected Boolean doInBackground(Void... params) {
-            isLoading = true;
+        protected List<SearchResult> doInBackground(Void... params) {
+            List<SearchResult> page;
             try {
-                loadJson();
+                page = loadJson();
             } catch (Exception e) {
-                return false;
+                return null;
             }
             // Favorite flags and store images are reapplied to every product in the list, not just
             // the new page.
-            if (productsList.size() > 0) {
-                loadFavoriteData();
-                loadStoreImageData();
+            List<SearchResult> products = new ArrayList<>(productsList);
+            products.addAll(page);
+            if (products.size() > 0) {
+                loadFavoriteData(products);
+                loadStoreImageData(products);
             }
-            return true;
+            return page;
         }
 
+        /**
+         * The page joins the list on the UI thread, where the pager reads it. The adapter is
+         * notified only when new items arrived; an empty page leaves the list, needUpdateView and
+         * the pager untouched.
+         */
         @Override
-        protected void onPostExecute(Boolean status) {
+        protected void onPostExecute(List<SearchResult> page) {
             isLoading = false;
+            if (page != null && page.size() > 0) {
+                productsList.addAll(page);
+                needUpdateView = true;
+                mPagerAdapter.notifyDataSetChanged();
+            }
         }
 
     }
 
-    private void loadJson() {
+    private List<SearchResult> loadJson() {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(PreferencesHandler.getInstance(this).getActiveServerUrl()).build();
 
         SolrService service = restAdapter.create(SolrService.class);
@@ -315,6 +328,7 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
         // block of 50 after them.
         int ini = this.productsList.size();
         QueryResponseBody<SearchResult> results;
+        List<SearchResult> page = new ArrayList<>();
 
         try {
             // The literal "promoted" selects the promoted search. Any other filter is sent as a
@@ -327,34 +341,28 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
                 Log.i(TAG, "Loading normal search");
             }
 
-            // The adapter is notified only when new items arrived. An empty page leaves the list,
-            // needUpdateView and the pager untouched.
-            if (results.getElements().size() > 0) {
-                productsList.addAll(results.getElements());
-                needUpdateView = true;
-                mPagerAdapter.notifyDataSetChanged();
-            }
+            page = results.getElements();
         } catch (RetrofitError e) {
             Log.e(TAG, "SocketTimeoutException", e);
         }
-
+        return page;
     }
 
-    private void loadFavoriteData() {
+    private void loadFavoriteData(List<SearchResult> products) {
         SupermodaSQLiteHelper supermodaSQLiteHelper = new SupermodaSQLiteHelper(this.getApplicationContext(), null);
-        supermodaSQLiteHelper.searchFavorites(supermodaSQLiteHelper, this.productsList);
+        supermodaSQLiteHelper.searchFavorites(supermodaSQLiteHelper, products);
     }
 
     /**
      * The store image map is built once per activity from the cache and reused on later pages.
      * Products whose store id is not in the map get a null image URL.
      */
-    private void loadStoreImageData() {
+    private void loadStoreImageData(List<SearchResult> products) {
         if (this.storeImageUrls == null) {
             loadStoreImageUrlsFromCache();
         }
 
-        for (SearchResult row : this.productsList) {
+        for (SearchResult row : products) {
             row.setStoreImageUrl(storeImageUrls.get(row.getStoreId()));
         }
     }
@@ -364,9 +372,8 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
 
         QueryResponseBody<Store> listOfStores = InitialCacheHandler.readStoreCache(this.getApplicationContext());
         Store store;
-        // The loop is bounded by getNumFound, so it assumes the cached element list holds at least
-        // that many stores.
-        for (int i = 0; i < listOfStores.getNumFound(); i++) {
+        // The loop is bounded by the stores the cache holds, which can be fewer than getNumFound.
+        for (int i = 0; i < listOfStores.getElements().size(); i++) {
             store = listOfStores.getElements().get(i);
             this.storeImageUrls.put(store.getId(), store.getImageUrl());
         }

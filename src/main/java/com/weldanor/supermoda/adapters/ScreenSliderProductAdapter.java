@@ -17,8 +17,8 @@ import java.util.Map;
  */
 public class ScreenSliderProductAdapter extends FragmentStatePagerAdapter {
     /**
-     * Fragments are created lazily by getItem; this map holds only the pages the pager currently
-     * keeps alive, keyed by position.
+     * Fragments are created lazily by getItem, or restored with the pager's state; this map holds
+     * only the pages the pager currently keeps alive, keyed by position.
      */
     private String currency;
     private List<SearchResult> productsList;
@@ -35,6 +35,16 @@ public class ScreenSliderProductAdapter extends FragmentStatePagerAdapter {
         Fragment fragment = ScreenSlideProductFragment.create(position, productsList.get(position), currency);
         // Recorded so getFragment can reach the live page without going through the
         // FragmentManager.
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
+    }
+
+    /**
+     * Pages restored from the saved state are not built by getItem, so they are recorded here.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         mPageReferenceMap.put(position, fragment);
         return fragment;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,8 +22,13 @@ import com.weldanor.supermoda.model.SearchResult;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class FavoritesTest extends AppTestBase {
 
@@ -99,6 +105,35 @@ public class FavoritesTest extends AppTestBase {
         for (int i = 0; i < 63; i++) {
             assertFalse(((SearchResult) grid.getAdapter().getItem(i)).getIsDiscontinued());
         }
+    }
+
+    @Test
+    public void aFailedPageLeavesTheGridAsItWasAndScrollingOnLoadsItAgain() throws Exception {
+        for (int i = 1; i <= 63; i++) {
+            favorite(String.format("es-%03d", i), "Guardado");
+        }
+        PausedExecutorService loads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loads);
+        FavoritesGridActivity activity = Robolectric.buildActivity(FavoritesGridActivity.class).setup().get();
+        GridView grid = activity.findViewById(R.id.search_results_grid);
+        loads.runAll();
+        waitFor(() -> grid.getAdapter() != null);
+        grid.setSelection(49);
+        waitFor(loads::hasQueuedTasks);
+        withServersDown(() -> loads.runAll());
+        // The page reaches the grid's list on the UI thread only.
+        assertEquals(50, grid.getAdapter().getCount());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.getString(R.string.favorites_not_availables), latestAlertMessage());
+
+        // The user closes the message with the back key and scrolls on.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        grid.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        grid.setSelection(49);
+        waitFor(loads::hasQueuedTasks);
+        loads.runAll();
+        waitFor(() -> grid.getCount() == 63);
     }
 
     @Test

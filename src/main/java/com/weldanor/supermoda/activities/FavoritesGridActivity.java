@@ -92,8 +92,7 @@ public class FavoritesGridActivity extends ActionBarActivity{
 	};
 	
 	/**
-	 * Cleared only after a successful load; after an error it stays true and scrolling never loads
-	 * again.
+	 * Cleared when a load ends, whether or not it succeeded.
 	 */
 	private static Boolean isLoading = false;	
 	private int index = 1;
@@ -257,8 +256,10 @@ public class FavoritesGridActivity extends ActionBarActivity{
 	{
 		SupermodaSQLiteHelper supermodaSQLiteHelper = new SupermodaSQLiteHelper(getApplicationContext(),null);
 		numberOfFavorites=supermodaSQLiteHelper.countFavorites(supermodaSQLiteHelper);
-		// Pages are appended, so favoriteItemsBD grows across scroll loads.
+		// Pages are appended, so favoriteItemsBD grows across scroll loads. They join a copy: the
+		// grid keeps showing its list until onPostExecute gives it a new adapter on this one.
 		List<SearchResult> results = supermodaSQLiteHelper.loadFavorites(supermodaSQLiteHelper,ini,end);
+		favoriteItemsBD = new ArrayList<SearchResult>(favoriteItemsBD);
 		favoriteItemsBD.addAll(results);
 	}
 
@@ -355,9 +356,8 @@ public class FavoritesGridActivity extends ActionBarActivity{
 			listOfStores = service.getListOfStores("stores:true AND stores_hidden:false",1000,"json",true).getBody();
 			Log.i(TAG, "Call server to load StoreImageUrls");
 		}
-		// The loop is bounded by numFound, not by the element list size, so a response holding
-		// fewer elements than numFound throws.
-		for(int i = 0; i < listOfStores.getNumFound(); i++)
+		// The loop is bounded by the element list size, which can be below numFound.
+		for(int i = 0; i < listOfStores.getElements().size(); i++)
 		{
 			Store store = listOfStores.getElements().get(i);
 			storeImageUrls.put(store.getId(), store.getImageUrl());	
@@ -400,10 +400,10 @@ public class FavoritesGridActivity extends ActionBarActivity{
 		@Override
 		protected void onPostExecute(Void result) 
 		{
+			isLoading = false;
 			if(error == null)
 			{
 				changeLayout();
-				isLoading = false;
 			}
 			else
 			{	

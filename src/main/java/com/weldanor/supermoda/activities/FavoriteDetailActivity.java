@@ -237,7 +237,7 @@ public class FavoriteDetailActivity extends ActionBarActivity
 				if (favorite.isChecked()) 
 				{
 					// The in-memory flag turns on only if the save succeeded; on failure the
-					// checkbox stays checked while the flag stays false.
+					// checkbox is cleared again.
 					if (supermodaSQLiteHelper.saveFavorite(supermodaSQLiteHelper,productDetails)) 
 					{
 						Toast.makeText(
@@ -245,6 +245,10 @@ public class FavoriteDetailActivity extends ActionBarActivity
 								getApplicationContext().getString(R.string.save_favorite),
 								Toast.LENGTH_SHORT).show();
 						productDetails.setIsFavorite(true);
+					}
+					else
+					{
+						favorite.setChecked(false);
 					}
 				} 
 				else 

@@ -200,8 +200,7 @@ public class CustomListViewAdapter extends ArrayAdapter<SearchResult>
             	if (favorite.isChecked())
             	{
             		// The item is marked favorite only when the save reports success; on failure
-            		// the checkbox stays checked while the item stays false until the row is
-            		// rebound.
+            		// the checkbox is cleared again.
             		if (supermodaSQLiteHelper.saveFavorite(supermodaSQLiteHelper, 
     						rowItems.get(listPosition)))
             		{
@@ -212,7 +211,11 @@ public class CustomListViewAdapter extends ArrayAdapter<SearchResult>
 						
 						FlurryAgent.logEvent("Producto-Marcado-Favorito",
 								generateFlurryDefaultParams(listPosition));
-            		}	    				
+            		}
+            		else
+            		{
+            			favorite.setChecked(false);
+            		}
             	}
             	else
             	{

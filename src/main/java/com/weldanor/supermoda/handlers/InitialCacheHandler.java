@@ -35,12 +35,9 @@ public class InitialCacheHandler {
      * caller.
      */
     private static void writeCache(Context context, Object dataToCache, String file) {
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir() + "/" + file));
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(new File(context.getCacheDir() + "/" + file));
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(dataToCache);
-            oos.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File " + file + " not found", e);
         } catch (IOException e) {
@@ -57,14 +54,10 @@ public class InitialCacheHandler {
     private static Object readCache(Context context, String file) {
         Object dataCache = null;
 
-        try {
-            // Streams are closed only on success; an exception between opening and close skips
-            // both close calls.
-            FileInputStream fis = new FileInputStream(new File(context.getCacheDir() + "/" + file));
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        // The streams are closed whether or not the read succeeds.
+        try (FileInputStream fis = new FileInputStream(new File(context.getCacheDir() + "/" + file));
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             dataCache = ois.readObject();
-            ois.close();
-            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File " + file + " not found", e);
         } catch (StreamCorruptedException e) {

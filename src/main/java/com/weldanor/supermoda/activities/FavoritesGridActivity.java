@@ -246,7 +246,7 @@ public class FavoritesGridActivity extends ActionBarActivity{
 				((ActionBarActivity) getSupportActionBar()	.getThemedContext()),drawerLayout,R.drawable.ic_navigation_drawer, R.string.navigation_menu_open, R.string.navigation_menu_close);
 
 		drawerLayout.setDrawerListener(actionBarDrawerToggle);
-		drawerList.setOnItemClickListener(NavigationMenuConfigurator.createSettingsItemClickListener(
+		drawerList.setOnItemClickListener(NavigationMenuConfigurator.createNavigationItemClickListener(
 				(ActionBarActivity) getSupportActionBar().getThemedContext(), drawerLayout));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);

@@ -206,7 +206,7 @@ public class SearchActivity extends ActionBarActivity {
                 getThemedContext(), drawerLayout, R.drawable.ic_navigation_drawer, R.string.navigation_menu_open,
                 R.string.navigation_menu_close);
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        drawerList.setOnItemClickListener(NavigationMenuConfigurator.createSettingsItemClickListener
+        drawerList.setOnItemClickListener(NavigationMenuConfigurator.createNavigationItemClickListener
                 ((ActionBarActivity) getSupportActionBar().getThemedContext(), drawerLayout));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -299,7 +299,7 @@ public class SearchActivity extends ActionBarActivity {
         // The intent is built before the price check and only started when the range passes.
         intent.putExtra("searchFilter", searchFilter);
 
-        if (validPriceSearch(searchFromPrice, searchToPrice)) {
+        if (invalidPriceSearch(searchFromPrice, searchToPrice)) {
             AlertDialogManager.showErrorDialogPriceFilter(this);
         } else {
             startActivity(intent);
@@ -330,7 +330,7 @@ public class SearchActivity extends ActionBarActivity {
      * True means the range is rejected: a minimum above a nonzero maximum, e.g. 50 to 20; a
      * maximum of 0 means no upper bound.
      */
-    private boolean validPriceSearch(int searchFrom, int searchTo) {
+    private boolean invalidPriceSearch(int searchFrom, int searchTo) {
         return searchFrom > searchTo && searchTo != 0;
     }
 

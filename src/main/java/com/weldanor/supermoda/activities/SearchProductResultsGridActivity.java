@@ -181,7 +181,7 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 				R.string.navigation_menu_open, R.string.navigation_menu_close);
 		drawerLayout.setDrawerListener(actionBarDrawerToggle);
 		drawerList.setOnItemClickListener(NavigationMenuConfigurator
-				.createSettingsItemClickListener(
+				.createNavigationItemClickListener(
 						(ActionBarActivity) getSupportActionBar()
 								.getThemedContext(), drawerLayout));
 

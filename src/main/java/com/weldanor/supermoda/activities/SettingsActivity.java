@@ -100,17 +100,17 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean r;
+        boolean handledOptionItem;
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                r = true;
+                handledOptionItem = true;
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                handledOptionItem = super.onOptionsItemSelected(item);
                 break;
         }
-        return r;
+        return handledOptionItem;
     }
 
     /**

@@ -40,9 +40,9 @@ public class StoresSpinnerAdapter extends ArrayAdapter<String> {
         // Inflated anew each time without reusing the convert view.
         View row = mInflater.inflate(R.layout.spinner_rows_image, parent, false);
 
-        TextView stNm = (TextView) row.findViewById(R.id.textStore);
+        TextView storeName = (TextView) row.findViewById(R.id.textStore);
         ImageView storeImage = (ImageView) row.findViewById(R.id.imageStore);
-        stNm.setText(nameStore[position]);
+        storeName.setText(nameStore[position]);
         // The image loads asynchronously and is scaled to fit within the spinner image dimensions.
         Picasso.with(getContext())
                 .load(imageUrlStore[position])

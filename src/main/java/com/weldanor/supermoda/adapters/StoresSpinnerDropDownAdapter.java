@@ -80,7 +80,7 @@ public class StoresSpinnerDropDownAdapter extends ArrayAdapter<Store> {
         holder.checkboxStore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                configClickListener((CheckBox) v, position);
+                toggleStore((CheckBox) v, position);
             }
         });
 
@@ -88,7 +88,7 @@ public class StoresSpinnerDropDownAdapter extends ArrayAdapter<Store> {
             @Override
             public void onClick(View v) {
                 ViewHolder holder = (ViewHolder) v.getTag();
-                configClickListener(holder.checkboxStore, position);
+                toggleStore(holder.checkboxStore, position);
             }
         });
 
@@ -99,7 +99,7 @@ public class StoresSpinnerDropDownAdapter extends ArrayAdapter<Store> {
      * Toggles one entry and keeps the "all" option exclusive: checking "all" clears the rest,
      * checking a store clears "all", and unchecking the last store checks "all" again.
      */
-    private void configClickListener(CheckBox v, int position) {
+    private void toggleStore(CheckBox v, int position) {
         checkedStore[position] = !checkedStore[position];
         v.setChecked(checkedStore[position]);
         if (position == 0 && checkedStore[position]) {

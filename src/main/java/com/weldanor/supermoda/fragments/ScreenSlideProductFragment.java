@@ -172,12 +172,12 @@ public class ScreenSlideProductFragment extends Fragment {
      * map never get null from here.
      */
     private String formatName() {
-        String s = "";
+        String name = "";
         try {
-            s = product.getName().toUpperCase();
+            name = product.getName().toUpperCase();
         } catch (NullPointerException e) {}
 
-        return s;
+        return name;
     }
 
     private ViewGroup initializeView(ViewGroup rootView) {

@@ -55,9 +55,9 @@ public class PreferencesHandler {
         return preferences.getBoolean(KEY_SHOW_PRODUCT_HELP, true);
     }
 
-    public void saveHomeHelpState(boolean showAdsHelp) {
+    public void saveHomeHelpState(boolean showHomeHelp) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(KEY_SHOW_HOME_HELP, showAdsHelp);
+        editor.putBoolean(KEY_SHOW_HOME_HELP, showHomeHelp);
         editor.commit();
     }
 
@@ -103,9 +103,9 @@ public class PreferencesHandler {
 
 
     /* Preload web product*/
-    public void savePreloadWebProduct(boolean savePreloadWebProduct) {
+    public void savePreloadWebProduct(boolean preloadWebProduct) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(KEY_PRELOAD_WEB_PRODUCT, savePreloadWebProduct);
+        editor.putBoolean(KEY_PRELOAD_WEB_PRODUCT, preloadWebProduct);
         editor.commit();
     }
 

@@ -48,8 +48,8 @@ public class NavigationMenuConfigurator {
      * Opens the picked screen and closes the drawer; a collection opens the results of its tag over
      * every store, gender and category.
      */
-    public static AdapterView.OnItemClickListener createSettingsItemClickListener(final ActionBarActivity activity,
-                                                                                 final DrawerLayout drawerLayout) {
+    public static AdapterView.OnItemClickListener createNavigationItemClickListener(final ActionBarActivity activity,
+                                                                                   final DrawerLayout drawerLayout) {
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

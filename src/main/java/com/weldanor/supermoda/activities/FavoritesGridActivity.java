@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -209,14 +208,12 @@ public class FavoritesGridActivity extends ActionBarActivity{
 		{
 			TextView message=((TextView) findViewById(R.id.pgl_error_message));
 			message.setText(R.string.no_favorite_description);
-			((RelativeLayout) findViewById(R.id.pgl_no_results_view)).setVisibility(View.VISIBLE);
-			RelativeLayout loadingWaitView = (RelativeLayout) findViewById(R.id.loading_wait_view);
-			loadingWaitView.setVisibility(View.GONE);			
+			findViewById(R.id.pgl_no_results_view).setVisibility(View.VISIBLE);
+			findViewById(R.id.loading_wait_view).setVisibility(View.GONE);
 		}
 		else
 		{
-			RelativeLayout loadingWaitView = (RelativeLayout) findViewById(R.id.loading_wait_view);
-			loadingWaitView.setVisibility(View.GONE);
+			findViewById(R.id.loading_wait_view).setVisibility(View.GONE);
 			configureGridView();	
 		}		
 	}
@@ -281,8 +278,7 @@ public class FavoritesGridActivity extends ActionBarActivity{
 			favoriteIDs[x]=favorite.getId();
 			x++;
 		}
-		SolrUrlComposer solr = new SolrUrlComposer();
-		return solr.generateFavoritesQuery(favoriteIDs);
+		return new SolrUrlComposer().generateFavoritesQuery(favoriteIDs);
 	}
 	
 	private void compareFavoritesDBwithServer(){

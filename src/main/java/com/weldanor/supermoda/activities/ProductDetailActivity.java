@@ -234,10 +234,10 @@ public class ProductDetailActivity extends ActionBarActivity implements ScreenSl
         if (this.needUpdateView) {
             Intent returnIntent = new Intent();
             returnIntent.putParcelableArrayListExtra("productsList", (ArrayList) this.productsList);
-            ProductDetailActivity.this.setResult(RESULT_OK, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         } else {
-            ProductDetailActivity.this.setResult(RESULT_CANCELED, null);
+            setResult(RESULT_CANCELED, null);
             finish();
         }
     }

@@ -14,7 +14,6 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -137,13 +136,8 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean res = true;
-		if (actionBarDrawerToggle.onOptionsItemSelected(menuItem)) {
-			res = true;
-		} else {
-			res = super.onOptionsItemSelected(menuItem);
-		}
-		return res;
+		return actionBarDrawerToggle.onOptionsItemSelected(menuItem)
+				|| super.onOptionsItemSelected(menuItem);
 	}
 
 	/**
@@ -195,9 +189,9 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 		if (rowItems.size() == 0 && ini == 0) {
 			((TextView) findViewById(R.id.pgl_error_message))
 					.setText(R.string.noresults);
-			((RelativeLayout) findViewById(R.id.pgl_no_results_view))
+			findViewById(R.id.pgl_no_results_view)
 					.setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(R.id.loading_wait_view))
+			findViewById(R.id.loading_wait_view)
 					.setVisibility(View.GONE);
 		} else {
 			setupGridView();
@@ -209,7 +203,7 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 		// The adapter and scroll listener are built once. Later pages only need
 		// notifyDataSetChanged because the adapter holds the same rowItems list.
 		if (firstTimeLoad) {
-			((RelativeLayout) findViewById(R.id.loading_wait_view))
+			findViewById(R.id.loading_wait_view)
 					.setVisibility(View.GONE);
 			adapter = new CustomListViewAdapter(this, R.layout.list_item,
 					rowItems, getSolrUrl(), endJson);
@@ -321,8 +315,7 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 	}
 
 	private String getSolrUrl() {
-		SolrUrlComposer solr = new SolrUrlComposer();
-		return solr.generateSearchUrl(searchFilter);
+		return new SolrUrlComposer().generateSearchUrl(searchFilter);
 	}
 
 	/**

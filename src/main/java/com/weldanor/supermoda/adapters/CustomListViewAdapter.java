@@ -91,7 +91,7 @@ public class CustomListViewAdapter extends ArrayAdapter<SearchResult>
         
         // Listeners are rebuilt on every bind because recycled rows keep the previous row's
         // listeners; each new one captures the current position.
-        rowItem = (SearchResult) rowItems.get(position);
+        rowItem = rowItems.get(position);
         String url_image = URLEncode.encodingURL(rowItem.getImageUrl());
         
         holder.productName.setText(formatName(rowItem));
@@ -164,16 +164,14 @@ public class CustomListViewAdapter extends ArrayAdapter<SearchResult>
 				// neither.
 				if (context instanceof SearchProductResultsGridActivity)
 				{
-					SearchProductResultsGridActivity tempCtx = (SearchProductResultsGridActivity) context;
-					tempCtx.startActivityForResult(intent,
+					((SearchProductResultsGridActivity) context).startActivityForResult(intent,
 							SearchProductResultsGridActivity.PRODUCT_DETAILS_REQUEST);
 					Log.i(TAG, "Starting from SearchActivity -> " 
 							+ context.getClass().getSimpleName());
 				}
 				else
 				{
-					MainActivity tempCtx = (MainActivity) context;
-					tempCtx.startActivityForResult(intent,
+					((MainActivity) context).startActivityForResult(intent,
 							MainActivity.PROMOTED_DETAILS_REQUEST);
 					Log.i(TAG, "Starting from MainActivity -> " 
 							+ context.getClass().getSimpleName());

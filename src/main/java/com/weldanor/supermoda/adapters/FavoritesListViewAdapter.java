@@ -82,7 +82,7 @@ public class FavoritesListViewAdapter extends ArrayAdapter<SearchResult>
             holder = (ViewHolder) convertView.getTag();
         }
         
-        rowItem = (SearchResult) favoriteItems.get(position);
+        rowItem = favoriteItems.get(position);
         String url_image = URLEncode.encodingURL(rowItem.getImageUrl());
         
         holder.productName.setText(formatName(rowItem));
@@ -193,8 +193,7 @@ public class FavoritesListViewAdapter extends ArrayAdapter<SearchResult>
 
 				// Assumes the adapter is always hosted by FavoritesGridActivity; any other context
 				// throws ClassCastException on click.
-				FavoritesGridActivity tempCtx = (FavoritesGridActivity) context;
-				tempCtx.startActivityForResult(intent, 
+				((FavoritesGridActivity) context).startActivityForResult(intent, 
 						FavoritesGridActivity.FAVORITE_DETAILS_REQUEST);
 			}
 		};

@@ -204,7 +204,7 @@ public class FavoritesGridActivity extends ActionBarActivity{
 	{
 		// The empty-state message shows only when the first page is empty; an empty later page
 		// just rebuilds the grid.
-		if (favoriteItemsBD.size()==0 &ini==0) 
+		if (favoriteItemsBD.size()==0 && ini==0) 
 		{
 			TextView message=((TextView) findViewById(R.id.pgl_error_message));
 			message.setText(R.string.no_favorite_description);

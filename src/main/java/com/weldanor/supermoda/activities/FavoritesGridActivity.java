@@ -122,7 +122,7 @@ public class FavoritesGridActivity extends ActionBarActivity{
 		} 
 		else 
 		{
-			initialice();
+			initialize();
 			new GetJSONData().execute();
 		}
 	}
@@ -180,7 +180,7 @@ public class FavoritesGridActivity extends ActionBarActivity{
 		service = restAdapter.create(SolrService.class);
 	}
 	
-	private void initialice()
+	private void initialize()
 	{
 		ini=INI;
 		end=END;

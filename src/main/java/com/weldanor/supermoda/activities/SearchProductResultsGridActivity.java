@@ -107,7 +107,7 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 		if (!cd.isConnectingToInternet()) {
 			AlertDialogManager.showErrorDialogNoConnection(this);
 		} else {
-			Inicializar();
+			initialize();
 			new GetJSONData().execute();
 		}
 	}
@@ -309,7 +309,7 @@ public class SearchProductResultsGridActivity extends ActionBarActivity {
 	 * getSolrUrl's return value is discarded here. The URL is recomputed from searchFilter
 	 * whenever it is needed.
 	 */
-	private void Inicializar() {
+	private void initialize() {
 		getParametersActivity();
 		getSolrUrl();
 	}

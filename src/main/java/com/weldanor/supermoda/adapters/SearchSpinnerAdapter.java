@@ -30,13 +30,13 @@ public class SearchSpinnerAdapter extends ArrayAdapter<Object> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, parent);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        return getCustomView(pos, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, parent);
     }
 
     /**
